@@ -1,9 +1,9 @@
 package app.mainthread
 
-import u6.m0_2
-import u6.t1_2
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Sealed, so every main dispatcher variant is declared in this module.
  */
-sealed class MainDispatcherBase : t1_2(), m0_2
+sealed class MainDispatcherBase : MainCoroutineDispatcher(), Delay

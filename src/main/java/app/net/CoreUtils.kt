@@ -7,8 +7,8 @@ import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.util.Log
-import n5.f_2
-import n5.g_2
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import java.io.BufferedReader
 import java.io.BufferedWriter
 import java.io.File
@@ -53,13 +53,13 @@ object CoreUtils {
      * Create Gson with a date formatter
      * @return - the configured Gson instance
      */
-    fun createGson(): f_2 {
-        val builder = g_2()
+    fun createGson(): Gson {
+        val builder = GsonBuilder()
         // Dates are read and written in this format, which has no time zone.
-        builder.d("yyyy-MM-dd'T'HH:mm:ss")
+        builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
         // Byte arrays are serialized through Base64JsonAdapter instead of as JSON number arrays.
-        builder.c(ByteArray::class.java, Base64JsonAdapter())
-        return builder.b()
+        builder.registerTypeAdapter(ByteArray::class.java, Base64JsonAdapter())
+        return builder.create()
     }
 
     /**

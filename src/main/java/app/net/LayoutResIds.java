@@ -1,5 +1,5 @@
 package app.net;
 
 public final class LayoutResIds {
-	public static final int layoutId = 2131492892;
+	public static final int activityConnectionTest = 2131492892;
 }

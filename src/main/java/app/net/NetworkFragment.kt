@@ -36,7 +36,7 @@ class NetworkFragment(): Fragment() {
                 networkFragment.arguments = args
                 // Added without a view, purely as a holder that outlives the activity through
                 // retainInstance.
-                fragmentManager.p().add(networkFragment, getTag()).f()
+                fragmentManager.beginTransaction().add(networkFragment, getTag()).commit()
             }
             return networkFragment
         }
@@ -46,7 +46,7 @@ class NetworkFragment(): Fragment() {
         task?.cancel(true)
     }
 
-    fun fetchData(requestJsonString: String) {
+    fun fetchData(requestJsonString: String?) {
         // Only one request runs at a time; starting a new fetch cancels the previous task.
         cancelTask()
         task = NetworkTask(listener)
@@ -112,7 +112,7 @@ class NetworkFragment(): Fragment() {
                 // custom socket factory is never set on plain HTTP.
                 connection = if (isSecured) url.openConnection() as HttpsURLConnection else url.openConnection() as HttpURLConnection
                 if (isSecured) {
-                    (connection as HttpsURLConnection).sslSocketFactory = CustomSslSocketFactory()
+                    (connection as HttpsURLConnection).sslSocketFactory = CustomSSLSocketFactory()
                 }
                 connection.readTimeout = 10000
                 connection.connectTimeout = 10000
@@ -163,7 +163,7 @@ class NetworkFragment(): Fragment() {
             if (!isCancelled && urls.isNotEmpty()) {
                 val urlString = urls[0]
                 try {
-                    val realUrl: String = WebServiceUtil.resolveServerUrl(activity, urlString)
+                    val realUrl: String = WebServiceUtil.resolveInternalUrl(activity, urlString)
                     // Assumes a second argument is present; a single-element array throws and ends
                     // up as an error Result.
                     val result: String? = fetchResponse(URL(realUrl), urls[1], realUrl.startsWith("https", true))

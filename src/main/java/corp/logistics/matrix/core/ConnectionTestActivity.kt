@@ -12,11 +12,11 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import model.ResponseModel
-import net.AndroidApplication
+import app.net.AndroidApplication
 import app.net.LayoutResIds
 import app.net.NetworkFragment
 import app.net.NetworkListener
-import net.Utils
+import app.net.CoreUtils
 import app.net.ViewResIds
 
 /**
@@ -38,7 +38,7 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
      * text.
      */
     private fun formatServerTime(s: String): String {
-        val gson = Utils.gson
+        val gson = CoreUtils.createGson()
         val responseModel: ResponseModel = gson.fromJson(s, ResponseModel::class.java)
         val serverTime = "Acme Server Date/UTC Time: " + responseModel.serverTime
         loading = false
@@ -160,7 +160,7 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
 
     override fun onStateChanged(networkState: Int, resultCode: Int) {
         // Each state callback overwrites the flag, so only the latest state counts.
-        permissionGranted = networkState == NetworkListener.Codes.instance.errorCode()
+        permissionGranted = networkState == NetworkListener.Codes.FAILURE
     }
 
     override fun onComplete() {

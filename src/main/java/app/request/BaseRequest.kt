@@ -1,0 +1,6 @@
+package app.request
+
+/**
+ * Base of the request models sent to the server as JSON.
+ */
+abstract class BaseRequest

@@ -1,0 +1,7 @@
+package base;
+
+/**
+ * Base of the app's service components.
+ */
+public abstract class BaseComponent {
+}
