@@ -124,6 +124,7 @@ class NetworkFragment(): Fragment() {
                 } else {
                     // Create Request to server and get response
                     connection.requestMethod = "POST"
+                    connection.doOutput = true
                     connection.setRequestProperty("Accept", "application/json")
                     connection.setRequestProperty("Content-type", "application/json")
                     // Send request
