@@ -1,8 +1,6 @@
 package updater
 
 import android.app.DownloadManager
-import android.content.Intent
-import android.os.Looper
 import io.flutter.embedding.engine.FlutterEngine
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,6 +8,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.DartSide
+import testing.finishDownload
 
 /**
  * Does the Flutter host's part for the updater plug-in on the engine stand-in (see README); not
@@ -30,9 +29,7 @@ class UpdaterLauncher {
         // The device finishes the download and announces it.
         val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
         println("enqueued: " + manager.getRequest(0).let { shadowOf(it).uri.toString() + " to " + shadowOf(it).destination })
-        shadowOf(manager.getRequest(0)).status = DownloadManager.STATUS_SUCCESSFUL
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
-        shadowOf(Looper.getMainLooper()).idle()
+        finishDownload(app, 0, DownloadManager.STATUS_SUCCESSFUL)
         println("sent back: ${dart.sent}")
         val install = shadowOf(app).nextStartedActivity
         println("install intent: $install data=${install.data}")

@@ -4,7 +4,6 @@ import android.app.Application
 import android.app.DownloadManager
 import android.content.Intent
 import android.os.Environment
-import android.os.Looper
 import io.flutter.embedding.engine.FlutterEngine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +15,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.DartSide
+import testing.announceDownload
+import testing.finishDownload
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,12 +27,6 @@ class UpdaterPluginTest {
     private val dart = DartSide(engine, "updater")
     private val downloads = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!
     private val update = mapOf("url" to "/apps/matrix.apk", "code" to 2, "app" to "Matrix", "version" to "2.0")
-
-    private fun finishDownload(id: Long, status: Int) {
-        shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(id)).status = status
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private fun assertInstalls(file: String) {
         val install = shadowOf(app).nextStartedActivity
@@ -51,7 +46,7 @@ class UpdaterPluginTest {
         assertEquals("https://deployment.example/apps/matrix.apk", request.uri.toString())
         assertEquals("file://$downloads/Matrix2.apk", request.destination.toString())
 
-        finishDownload(0, DownloadManager.STATUS_SUCCESSFUL)
+        finishDownload(app, 0, DownloadManager.STATUS_SUCCESSFUL)
         assertEquals(listOf("updaterProgress 100"), dart.sent)
         assertInstalls("Matrix2.apk")
 
@@ -75,9 +70,8 @@ class UpdaterPluginTest {
     @Test
     fun failedOrForeignDownloadsDoNotInstall() {
         dart.call("downloadUpdate", update)
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 99L))
-        shadowOf(Looper.getMainLooper()).idle()
-        finishDownload(0, DownloadManager.STATUS_FAILED)
+        announceDownload(app, 99L)
+        finishDownload(app, 0, DownloadManager.STATUS_FAILED)
         assertEquals(listOf("updaterProgress 100", "updaterError ", "updaterProgress 100"), dart.sent)
         assertNull(shadowOf(app).nextStartedActivity)
     }
