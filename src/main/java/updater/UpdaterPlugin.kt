@@ -74,6 +74,7 @@ class UpdaterPlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
           channel.invokeMethod("updaterError", reason)
         }
       }
+      c.close()
     }
   }
 
@@ -136,6 +137,7 @@ class UpdaterPlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
         val cursor = mngr.query(downloadQuery)
 
         if (!cursor.moveToFirst()) {
+          cursor.close()
           return
         }
 
@@ -148,11 +150,11 @@ class UpdaterPlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
           DownloadManager.STATUS_RUNNING -> {
             Log.d("Updater", "Running")
 
-            val totalSize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+            val totalSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
             // Total size is unknown (-1 or 0) until the server reports it
             if (totalSize > 0) {
-              val downloadedBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
-              progress = downloadedBytes * 100 / totalSize
+              val downloadedBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
+              progress = (downloadedBytes * 100 / totalSize).toInt()
 
               Handler( Looper.getMainLooper() ).post {
                 channel.invokeMethod("updaterProgress", progress)
@@ -160,6 +162,7 @@ class UpdaterPlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
             }
           }
         }
+        cursor.close()
 
         if (finishDownload) {
           this.cancel()

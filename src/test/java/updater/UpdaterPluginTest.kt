@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import testing.DartSide
 import testing.announceDownload
 import testing.finishDownload
+import testing.waitFor
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,8 +47,13 @@ class UpdaterPluginTest {
         assertEquals("https://deployment.example/apps/matrix.apk", request.uri.toString())
         assertEquals("file://$downloads/Matrix2.apk", request.destination.toString())
 
+        // A running download of 50 MB reports its share each second.
+        request.status = DownloadManager.STATUS_RUNNING
+        request.totalSize = 50_000_000
+        request.bytesSoFar = 25_000_000
+        waitFor { "updaterProgress 50" in dart.sent }
         finishDownload(app, 0, DownloadManager.STATUS_SUCCESSFUL)
-        assertEquals(listOf("updaterProgress 100"), dart.sent)
+        assertEquals(setOf("updaterProgress 50", "updaterProgress 100"), dart.sent.toSet())
         assertInstalls("Matrix2.apk")
 
         // The update is now at its destination, so asking again installs it at once without a download.

@@ -71,11 +71,15 @@ class SavedStateHandlesRestorer(
 
     fun performRestore() {
         // The registry key is consumed once per save cycle. Later calls reuse restoredState until
-        // saveState clears the flag.
+        // saveState clears the flag; what the registry gives then is merged in, so unclaimed keys stay.
         if (!restored) {
-            restoredState = savedStateRegistry.consumeRestoredStateForKey(
+            val newState = savedStateRegistry.consumeRestoredStateForKey(
                 "androidx.lifecycle.internal.SavedStateHandlesProvider"
             )
+            restoredState = Bundle().apply {
+                restoredState?.let { putAll(it) }
+                newState?.let { putAll(it) }
+            }
             restored = true
             // accessing the lazy property initializes the handles
             handlesProvider

@@ -19,10 +19,9 @@ import java.io.IOException
 object CoreUtils {
 
     /**
-     * createTempFile makes a new empty file with a generated name using fileName as prefix, so
-     * cache reads and deletes act on that fresh file.
+     * The file of that name in the app's cache directory.
      */
-    private fun createCacheFile(context: Context, fileName: String): File = File.createTempFile(fileName, null, context.cacheDir)
+    private fun createCacheFile(context: Context, fileName: String): File = File(context.cacheDir, fileName)
 
     /**
      * Paths starting with "/" are used as absolute; anything else is relative to the app's files

@@ -59,6 +59,8 @@ class NetworkFragment(): Fragment() {
         super.onAttach(context)
         // The hosting activity must implement NetworkListener, otherwise this cast throws.
         listener = context as NetworkListener?
+        // A running task reports to the activity the retained fragment is attached to now.
+        task?.setListener(listener)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -79,6 +81,7 @@ class NetworkFragment(): Fragment() {
         super.onDetach()
         // Clear reference
         listener = null
+        task?.setListener(null)
     }
 
     fun clearCache() {

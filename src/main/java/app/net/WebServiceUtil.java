@@ -132,6 +132,8 @@ public class WebServiceUtil {
                 return "Connection Error: " + errorMsg;
             } finally {
                 urlConnection.disconnect();
+                // The credentials are for this request alone, so no other server is answered with them.
+                Authenticator.setDefault(null);
             }
         } else {
             return "Connection Error: There is no data connection.\nPlease check your wifi or cell connection.";
@@ -240,6 +242,8 @@ public class WebServiceUtil {
                 return "Connection Error: " + errorMsg;
             } finally {
                 urlConnection.disconnect();
+                // The credentials are for this request alone, so no other server is answered with them.
+                Authenticator.setDefault(null);
             }
         } else {
             return "Connection Error: There is no data connection.\nPlease check your wifi or cell connection.";
@@ -340,6 +344,8 @@ public class WebServiceUtil {
                 return "Connection Error: " + errorMsg;
             } finally {
                 urlConnection.disconnect();
+                // The credentials are for this request alone, so no other server is answered with them.
+                Authenticator.setDefault(null);
             }
         } else {
             return "Connection Error: There is no data connection.\nPlease check your wifi or cell connection.";

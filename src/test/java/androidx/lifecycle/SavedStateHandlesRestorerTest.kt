@@ -33,5 +33,7 @@ class SavedStateHandlesRestorerTest {
         val saved = restorer.saveState()
         assertEquals(setOf("driver", "cargo"), saved.keySet())
         assertEquals(listOf("Ada"), saved.getBundle("driver")!!.get("values"))
+        // A handle asked for after that save still gets its state.
+        assertEquals(listOf("Ada"), restorer.consumeRestoredStateForKey("driver")!!.get("values"))
     }
 }

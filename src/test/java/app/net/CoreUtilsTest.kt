@@ -41,6 +41,11 @@ class CoreUtilsTest {
         assertEquals("{}", CoreUtils.readText(context, nested, false))
         CoreUtils.deleteFile(context, folder.path, false)
         assertFalse(folder.exists())
+
+        File(context.cacheDir, "last.json").writeText("{\"stop\":4}")
+        assertEquals("{\"stop\":4}", CoreUtils.readText(context, "last.json", true))
+        CoreUtils.deleteFile(context, "last.json", true)
+        assertFalse(File(context.cacheDir, "last.json").exists())
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import testing.TestServer
 import testing.reply
 import testing.waitFor
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkFragmentTest {
@@ -41,6 +42,22 @@ class NetworkFragmentTest {
             assertEquals("POST", request.method)
             assertEquals(listOf("application/json"), request.headers["Content-type"])
             assertEquals("{\"id\":7}", String(request.body))
+        }
+    }
+
+    @Test
+    fun aFetchRunningWhileTheActivityIsRecreatedAnswersTheNewOne() {
+        val answer = CountDownLatch(1)
+        TestServer { answer.await(); it.reply(200, "late") }.use { server ->
+            val controller = Robolectric.buildActivity(Host::class.java).setup()
+            val fragment = NetworkFragment.attachTask(controller.get().supportFragmentManager, server.url)
+            controller.get().supportFragmentManager.executePendingTransactions()
+            fragment.fetchData(null)
+            server.received.take()
+            controller.recreate()
+            answer.countDown()
+            waitFor { controller.get().calls.size == 2 }
+            assertEquals(listOf("complete", "late"), controller.get().calls)
         }
     }
 }

@@ -2,6 +2,7 @@ package app.net
 
 import android.content.Context
 import android.net.ConnectivityManager
+import com.sun.net.httpserver.HttpExchange
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,11 +34,18 @@ class WebServiceUtilTest {
     @Test
     fun fetchUrlContentAnswersTheBasicAuthChallenge() {
         val expected = "Basic " + Base64.getEncoder().encodeToString("driver:secret".toByteArray())
-        TestServer {
+        val challenge = { it: HttpExchange ->
             if (it.requestHeaders.getFirst("Authorization") == expected) it.reply(200, "welcome")
             else it.reply(401, "no".toByteArray(), "WWW-Authenticate" to "Basic realm=\"matrix\"")
-        }.use {
+        }
+        TestServer(handler = challenge).use {
             assertEquals("welcome\n", WebServiceUtil.fetchUrlContent(context, it.url, "driver", "secret", true))
+        }
+        // Credentials posted to one server answer no later challenge from another.
+        TestServer { it.reply(200, "stored") }.use { WebServiceUtil.postData(context, it.url, "{}", "driver", "secret", true) }
+        TestServer(handler = challenge).use {
+            val answer = WebServiceUtil.fetchUrlContent(context, it.url, null, null, true)
+            assertTrue(answer, answer.startsWith("Connection Error: "))
         }
     }
 

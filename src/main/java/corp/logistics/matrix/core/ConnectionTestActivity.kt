@@ -58,6 +58,8 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
      * Every completed fetch lands here. currentStep decides the label and which request runs next.
      */
     override fun showError(result: String) {
+        // The fetch has ended, whatever it brought; the next step's runTest sets loading again.
+        loading = false
         try {
             val tv: TextView = findViewById(ViewResIds.lblResult)
             var buffer = tv.text.toString()
@@ -114,9 +116,10 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
     }
 
     override fun onBackPressed() {
-        // Back during a fetch only cancels it. The activity stays open.
+        // Back during a fetch only cancels it. The activity stays open until the next Back.
         if (loading) {
             networkFragment.cancelTask()
+            loading = false
         } else {
             super.onBackPressed()
         }

@@ -78,6 +78,8 @@ class ConnectionTestActivityTest {
         val activity = start("http://localhost:1/").get()
         activity.findViewById<Button>(ViewResIds.btnTest).performClick()
         assertEquals("Google: No Connection\nStore: No Connection\nMatrix: No Connection\n", activity.label())
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -89,6 +91,8 @@ class ConnectionTestActivityTest {
         val text = runAgainst { it.reply(200, "Service Unavailable") }
         assertTrue(text.label(), text.label().startsWith("Connection Failed\nService Unavailable\n\nException Message:\n"))
         assertEquals(View.INVISIBLE, text.findViewById<WebView>(ViewResIds.webError).visibility)
+        text.onBackPressed()
+        assertTrue(text.isFinishing)
 
         val refused = runAgainst { it.reply(401, "") }
         assertTrue(refused.label(), refused.label().startsWith("Connection Failed\nInvalid username/password\n"))
@@ -104,6 +108,8 @@ class ConnectionTestActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertFalse(activity.isFinishing)
         assertEquals("", activity.label())
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
 
         val idle = start("http://localhost:1/").get()
         shadowOf(idle).clickMenuItem(android.R.id.home)
