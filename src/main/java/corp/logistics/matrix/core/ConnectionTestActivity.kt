@@ -28,7 +28,7 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
     companion object
 
     private lateinit var networkFragment: NetworkFragment
-    private var permissionGranted: Boolean = false
+    private var failureReported: Boolean = false
     private var loading: Boolean = false
     private var testUrl: String = ""
     private var currentStep: String = ""
@@ -45,12 +45,12 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
         return serverTime
     }
 
-    private fun runTest(mUrl: String) {
+    private fun runTest(url: String) {
         loading = true
         findViewById<ProgressBar>(ViewResIds.progressBar).visibility = View.VISIBLE
         findViewById<WebView>(ViewResIds.webError).visibility = View.INVISIBLE
 
-        networkFragment.setUrl(mUrl)
+        networkFragment.setUrl(url)
         networkFragment.fetchData(null)
     }
 
@@ -67,12 +67,11 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
             val passed = when {
                 // After onStateChanged has reported the error code, the raw result is shown
                 // instead of a pass line.
-                permissionGranted -> {
+                failureReported -> {
                     result
                 }
                 currentStep == "Matrix:" -> {
-                    val serverTime = formatServerTime(result)
-                    serverTime
+                    formatServerTime(result)
                 }
                 else -> {
                     "OK"
@@ -81,8 +80,7 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
 
             buffer += "$currentStep $passed\n"
 
-            val tv2: TextView = findViewById(ViewResIds.lblResult)
-            tv2.text = buffer
+            tv.text = buffer
 
             // "Matrix:" matches no branch, so the chain ends after the testUrl fetch.
             when (currentStep) {
@@ -101,8 +99,7 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
             val filteredResult: String = if (result.contains("html")) {
                 val wv: WebView = findViewById(ViewResIds.webError)
                 wv.visibility = View.VISIBLE
-                val wv2: WebView = findViewById(ViewResIds.webError)
-                wv2.loadData(result, "text/html", "utf-8")
+                wv.loadData(result, "text/html", "utf-8")
                 "Connection Failed"
             } else {
                 "Connection Failed\n$result\n\nException Message:\n${e.message}"
@@ -111,7 +108,7 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
             // This replaces the label text, dropping the lines from earlier steps.
             findViewById<TextView>(ViewResIds.lblResult).text = filteredResult
 
-            val application: AndroidApplication = AndroidApplication.getInstance()
+            AndroidApplication.getInstance()
         }
     }
 
@@ -147,7 +144,7 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
             val tv: TextView = findViewById(ViewResIds.lblResult)
             tv.text = ""
             currentStep = "Google:"
-            permissionGranted = false
+            failureReported = false
             runTest("https://www.google.com")
         }
     }
@@ -161,9 +158,9 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
         }
     }
 
-    override fun onStateChanged(networkState: Int, resultCode: Int) {
+    override fun onStateChanged(state: Int, progress: Int) {
         // Each state callback overwrites the flag, so only the latest state counts.
-        permissionGranted = networkState == NetworkListener.Codes.FAILURE
+        failureReported = state == NetworkListener.Codes.FAILURE
     }
 
     override fun onComplete() {
