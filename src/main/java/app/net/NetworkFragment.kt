@@ -122,7 +122,7 @@ class NetworkFragment(): Fragment() {
                 connection.doInput = true
                 // A null or blank body means GET; anything else is sent as a JSON POST encoded in
                 // UTF-8.
-                if (requestString == null || requestString.isNullOrBlank()) {
+                if (requestString.isNullOrBlank()) {
                     connection.requestMethod = "GET"
                 } else {
                     // Create Request to server and get response
