@@ -35,8 +35,7 @@ class SavedStateHandlesRestorer(
         }
         // get all SavedStateHandles held by the view model and have them contribute
         // their state
-        val handlesProvider = handlesProvider
-        for (entry in handlesProvider.handles.entries) {
+        for (entry in viewModel.handles.entries) {
             val savedStateHandle = entry.value
             val handlesSaved = savedStateHandle.savedStateProvider().saveState()
             // A handle that returns Bundle.EMPTY adds no key.
@@ -82,9 +81,9 @@ class SavedStateHandlesRestorer(
             }
             restored = true
             // accessing the lazy property initializes the handles
-            handlesProvider
+            viewModel
         }
     }
 
-    private val handlesProvider get() = lazyHandles.value
+    private val viewModel get() = lazyHandles.value
 }
