@@ -188,12 +188,12 @@ public class WebServiceUtil {
                 urlConnection.setRequestProperty("Content-type", "application/json");
                 // Basic auth if needed
                 if (username != null && username.length() > 0 && password != null && password.length() > 0) {
-                    final boolean[] numTries = {false};
+                    final boolean[] triedOnce = {false};
                     Authenticator.setDefault(new Authenticator() {
                         @Override
                         protected PasswordAuthentication getPasswordAuthentication() {
-                            if (!numTries[0]) {
-                                numTries[0] = true;
+                            if (!triedOnce[0]) {
+                                triedOnce[0] = true;
                                 return new PasswordAuthentication(username, password.toCharArray());
                             } else {
                                 return null;
@@ -270,12 +270,12 @@ public class WebServiceUtil {
                 urlConnection.setRequestProperty("Content-type", "application/json");
                 // Basic auth if needed
                 if (username != null && username.length() > 0 && password != null && password.length() > 0) {
-                    final boolean[] numTries = {false};
+                    final boolean[] triedOnce = {false};
                     Authenticator.setDefault(new Authenticator() {
                         @Override
                         protected PasswordAuthentication getPasswordAuthentication() {
-                            if (!numTries[0]) {
-                                numTries[0] = true;
+                            if (!triedOnce[0]) {
+                                triedOnce[0] = true;
                                 return new PasswordAuthentication(username, password.toCharArray());
                             } else {
                                 return null;
