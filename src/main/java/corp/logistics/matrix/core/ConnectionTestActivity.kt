@@ -40,9 +40,7 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
     private fun formatServerTime(s: String): String {
         val gson = CoreUtils.createGson()
         val responseModel: ResponseModel = gson.fromJson(s, ResponseModel::class.java)
-        val serverTime = "Acme Server Date/UTC Time: " + responseModel.serverTime
-        loading = false
-        return serverTime
+        return "Acme Server Date/UTC Time: " + responseModel.serverTime
     }
 
     private fun runTest(url: String) {
